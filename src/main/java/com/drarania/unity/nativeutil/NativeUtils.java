@@ -1,7 +1,5 @@
 package com.drarania.unity.nativeutil;
 
-import a5.b_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.telephony.TelephonyManager;
@@ -12,7 +10,8 @@ import android.webkit.WebView;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
-import com.google.android.play.core.review.a_2;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 import com.drarania.unity.nativeutil.internal.ExecutorUtils;
 import com.drarania.unity.nativeutil.internal.NetworkUtils;
 import com.unity3d.player.UnityPlayer;
@@ -114,14 +113,14 @@ public class NativeUtils {
         // Unity always receives "OnReviewComplete": "0" once the flow ends, whatever its outcome,
         // "1" if the request task fails, and "2" if setup throws here.
         try {
-            final b_2 reviewManager = a_2.a(UnityPlayer.currentActivity);
-            Task<ReviewInfo> request = reviewManager.a();
+            final ReviewManager reviewManager = ReviewManagerFactory.create(UnityPlayer.currentActivity);
+            Task<ReviewInfo> request = reviewManager.requestReviewFlow();
             request.addOnCompleteListener(task -> {
                 if (task.isSuccessful()) {
                     Log.i("Review", "request success...");
                     // We got the ReviewInfo object
                     ReviewInfo reviewInfo = task.getResult();
-                    Task<Void> flow = reviewManager.b(UnityPlayer.currentActivity, reviewInfo);
+                    Task<Void> flow = reviewManager.launchReviewFlow(UnityPlayer.currentActivity, reviewInfo);
                     flow.addOnCompleteListener(task2 -> {
                         // The flow has finished; report completion whatever the result.
                         Log.i("Review", "launch result:" + task2.isSuccessful());

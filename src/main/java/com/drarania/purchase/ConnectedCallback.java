@@ -1,0 +1,7 @@
+package com.drarania.purchase;
+
+public interface ConnectedCallback {
+    void onSuccess();
+
+    void onFail(PurchaseError error);
+}
