@@ -28,7 +28,6 @@ public class BillingClient {
         int SERVICE_UNAVAILABLE = 2;
         int BILLING_UNAVAILABLE = 3;
         int ITEM_UNAVAILABLE = 4;
-        int ERROR = 6;
         int ITEM_NOT_OWNED = 8;
     }
 

@@ -42,12 +42,15 @@ public class NativeUtilsTest {
         Locale.setDefault(defaultLocale);
     }
 
-    /** The one reply that Unity's "NativeUtilsMonoBehaviour" received, as its JSON. */
-    private static JSONObject reply() throws Exception {
+    /** Unity's "NativeUtilsMonoBehaviour" received this one reply. */
+    private static void assertReply(int requestId, String method, String content) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, UnityPlayer.messages.size());
         String prefix = "NativeUtilsMonoBehaviour.Callback: ";
-        return new JSONObject(UnityPlayer.messages.get(0).substring(prefix.length()));
+        JSONObject reply = new JSONObject(UnityPlayer.messages.get(0).substring(prefix.length()));
+        assertEquals(requestId, reply.getInt("NativeUtils_id"));
+        assertEquals(method, reply.getString("NativeUtils_method"));
+        assertEquals(content, reply.getString("NativeUtils_content"));
     }
 
     @Test
@@ -75,11 +78,7 @@ public class NativeUtilsTest {
     @Test
     public void webViewUserAgentComesBackWithTheRequestId() throws Exception {
         NativeUtils.getWebViewUA(7);
-
-        JSONObject reply = reply();
-        assertEquals(7, reply.getInt("NativeUtils_id"));
-        assertEquals("OnGetWebViewUserAgent", reply.getString("NativeUtils_method"));
-        assertEquals(WebSettings.getDefaultUserAgent(activity), reply.getString("NativeUtils_content"));
+        assertReply(7, "OnGetWebViewUserAgent", WebSettings.getDefaultUserAgent(activity));
     }
 
     @Test
@@ -103,10 +102,6 @@ public class NativeUtilsTest {
     @Test
     public void rateActivityReportsTheFinishedFlow() throws Exception {
         NativeUtils.showRateActivity(3);
-
-        JSONObject reply = reply();
-        assertEquals(3, reply.getInt("NativeUtils_id"));
-        assertEquals("OnReviewComplete", reply.getString("NativeUtils_method"));
-        assertEquals("0", reply.getString("NativeUtils_content"));
+        assertReply(3, "OnReviewComplete", "0");
     }
 }

@@ -23,10 +23,8 @@ public class NetworkUtils {
             }
         }
         Request.Builder requestBuilder = new Request.Builder().url(urlBuilder.build()).get();
-        if (headers != null) {
-            for (Map.Entry<String, String> header : headers.entrySet()) {
-                requestBuilder.header(header.getKey(), header.getValue());
-            }
+        for (Map.Entry<String, String> header : headers.entrySet()) {
+            requestBuilder.header(header.getKey(), header.getValue());
         }
         return sClient.newCall(requestBuilder.build()).execute();
     }
