@@ -74,13 +74,13 @@ public class PurchaseBridge {
                 PurchaseManager.queryProductDetails(ProductType.INAPP, sInAppProductIdList, new ProductDetailsListener() {
                     @Override
                     public void onFail(PurchaseError error) {
-                        PurchaseLogUtil.log(TAG, "QueryProductDetails INAPP onFail\uff1a" + error);
+                        PurchaseLogUtil.log(TAG, "QueryProductDetails INAPP onFail：" + error);
                         reQueryProductDetails();
                     }
 
                     @Override
                     public void onSuccess(List<ProductDetails> productDetailsList) {
-                        PurchaseLogUtil.log(TAG, "QueryProductDetails INAPP onSuccess\uff1a" + productDetailsList);
+                        PurchaseLogUtil.log(TAG, "QueryProductDetails INAPP onSuccess：" + productDetailsList);
                         synchronized (sInAppSkuLock) {
                             sInAppProductDetailsList = productDetailsList;
                         }
@@ -89,13 +89,13 @@ public class PurchaseBridge {
                         PurchaseManager.queryProductDetails(ProductType.SUBS, sSubProductIdList, new ProductDetailsListener() {
                             @Override
                             public void onFail(PurchaseError error) {
-                                PurchaseLogUtil.log(TAG, "QueryProductDetails SUBS onFail\uff1a" + error);
+                                PurchaseLogUtil.log(TAG, "QueryProductDetails SUBS onFail：" + error);
                                 reQueryProductDetails();
                             }
 
                             @Override
                             public void onSuccess(List<ProductDetails> productDetailsList) {
-                                PurchaseLogUtil.log(TAG, "QueryProductDetails SUBS onSuccess\uff1a" + productDetailsList);
+                                PurchaseLogUtil.log(TAG, "QueryProductDetails SUBS onSuccess：" + productDetailsList);
                                 synchronized (sSubSkuLock) {
                                     sSubProductDetailsList = productDetailsList;
                                 }
@@ -298,7 +298,7 @@ public class PurchaseBridge {
                             // token. If none matches, the buy proceeds without one.
                             for (Purchase purchase : purchases) {
                                 if (purchase.getProducts().contains(oldProductId)) {
-                                    PurchaseLogUtil.log(TAG, "buy start query old purchase success\uff0coldProductId\uff1a" + oldProductId + " oldPurchaseToken: " + purchase.getPurchaseToken());
+                                    PurchaseLogUtil.log(TAG, "buy start query old purchase success，oldProductId：" + oldProductId + " oldPurchaseToken: " + purchase.getPurchaseToken());
                                     buyParam.setOldProductPurchaseToken(purchase.getPurchaseToken());
                                     break;
                                 }
